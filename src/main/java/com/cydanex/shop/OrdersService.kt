@@ -139,7 +139,7 @@ class OrdersService : Service() {
             main.postDelayed({ worker.post { begin() } }, 15_000)
             return
         }
-        if (!me.isOpen()) {
+        if (!me.isOpen) {
             // Shop closed — turn off quietly.
             App.prefs(this).edit().putBoolean("listening", false).apply()
             main.post { stopEverything() }
@@ -154,8 +154,8 @@ class OrdersService : Service() {
                 ctx = this,
                 client = client,
                 me = me,
-                onConnected = { },
-                onDisconnected = {
+                onMe = { },
+                onClosed = {
                     // Watcher gave up: turn listening off.
                     App.prefs(this).edit().putBoolean("listening", false).apply()
                     main.post { stopEverything() }

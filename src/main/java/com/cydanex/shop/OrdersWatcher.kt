@@ -102,7 +102,7 @@ class OrdersWatcher(
     private fun reconnect(why: String) {
         if (stopped) return
         ws = null
-        OrdersService.setConnected(false)
+        OrdersService.connected = false
         Log.i(TAG, "$why; again in ${delayMs / 1000}")
         h.postDelayed({ connect() }, delayMs)
         delayMs = (delayMs * 1.7).toLong().coerceAtMost(30_000)
@@ -124,7 +124,7 @@ class OrdersWatcher(
         val m = try { JSONObject(text) } catch (e: Exception) { return }
         when (m.optString("type")) {
             "auth_success" -> {
-                delayMs = 1_000; OrdersService.setConnected(true)
+                delayMs = 1_000; OrdersService.connected = true
                 for (ch in me.rt.channels)
                     s.send(JSONObject().put("cmd", "rt_subscribe")
                         .put("project_id", me.rt.project).put("channel", ch).toString())
