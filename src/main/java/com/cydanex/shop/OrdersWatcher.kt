@@ -39,7 +39,7 @@ class OrdersWatcher(
         private const val ALERT_RING_S = 30
         /** seconds until the token's exp, read without a signature check. */
         fun expiresInS(token: String): Long = try {
-            val json = String(Base64.decode(token.split(*charArrayOf())[1],
+            val json = String(Base64.decode(token.split('.')[1],
                 Base64.URL_SAFE or Base64.NO_WRAP or Base64.NO_PADDING), Charsets.UTF_8)
             JSONObject(json).getLong("exp") - System.currentTimeMillis() / 1000
         } catch (e: Exception) { Long.MAX_VALUE }
@@ -165,7 +165,7 @@ class OrdersWatcher(
         val arrived  = ArrayList<JSONObject>()
         val ringsBefore = ringingFor.size
         for (order in orders) {
-            val id = order.optLong("", -1)
+            val id = order.optLong("id", -1)
             if (id < 0) continue
             if (order.optString("status") != "new") { seen.add(id); ringingFor.remove(id); continue }
             val isNewToList = seen.add(id)
@@ -190,22 +190,22 @@ class OrdersWatcher(
         }
         if (freshTop.isEmpty() && arrived.isEmpty()) return
         if (App.foreground) { OrderAlarm.chime(ctx, R.raw.order_new); return }  // foreground = in-app beep
-        fun price(o: JSONObject) = String.format(Locale("", ""), "", o.optLong("total_lkr"))
+        fun price(o: JSONObject) = String.format(Locale("", ""), "Rs %,d", o.optLong("total_lkr"))
         fun items(o: JSONObject) = o.optJSONArray("items")?.let { arr ->
             List(arr.length()) { arr.optJSONObject(it) }.filterNotNull().joinToString(", ") {
-                "${it.optInt("qty")}${it.optString("name")}"
+                "${it.optInt("qty")} × ${it.optString("name")}"
             }
         }.orEmpty()
         if (freshTop.isNotEmpty()) {
             val o = freshTop[0]
-            freshTop.forEach { ringingFor.add(it.optLong("")) }
+            freshTop.forEach { ringingFor.add(it.optLong("id")) }
             // several new orders collapse into one notification
             val title = if (freshTop.size > 1)
                 ctx.getString(R.string.n_new_order_more, o.optInt("number"),
                     price(o), freshTop.size - 1)
             else ctx.getString(R.string.n_new_order, o.optInt("number"), price(o))
             val rider = o.optJSONObject("commit")?.optJSONObject("rider")
-                ?.optString("name")?.split(*charArrayOf())?.firstOrNull()?.takeIf { it.isNotEmpty() }
+                ?.optString("name")?.split(' ')?.firstOrNull()?.takeIf { it.isNotEmpty() }
             val bodyText = if (rider != null)
                 ctx.getString(R.string.n_order_rider, rider, items(o))
             else ctx.getString(R.string.n_order_body, o.optString("customer_name"), items(o))

@@ -1,0 +1,83 @@
+package com.cydanex.shop
+
+import android.Manifest
+import android.app.Notification
+import android.app.NotificationManager
+import android.content.Intent
+import android.os.Looper
+import android.webkit.CookieManager
+import android.webkit.WebView
+import org.junit.After
+import org.junit.Before
+import org.robolectric.Robolectric
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
+import org.robolectric.android.controller.ServiceController
+import org.robolectric.shadows.ShadowMediaPlayer
+import stubs.ShopServer
+import java.util.concurrent.CopyOnWriteArrayList
+
+/** Runs the main looper until [cond] holds; the app's other threads run on their own. */
+fun await(what: String, cond: () -> Boolean) {
+    val end = System.currentTimeMillis() + 10_000
+    while (true) {
+        shadowOf(Looper.getMainLooper()).idle()
+        if (cond()) return
+        if (System.currentTimeMillis() > end) throw AssertionError("timed out: $what")
+        Thread.sleep(20)
+    }
+}
+
+fun sound(id: Int) = "android.resource://com.cydanex.shop/$id"
+
+fun Notification.text() = extras.getCharSequence(Notification.EXTRA_TEXT).toString()
+fun Notification.title() = extras.getCharSequence(Notification.EXTRA_TITLE).toString()
+
+/** The app with the stand-in server up and a staff member signed in on the page. */
+abstract class Fixture {
+    val app: App get() = RuntimeEnvironment.getApplication() as App
+    val nm: NotificationManager get() = app.getSystemService(NotificationManager::class.java)
+    lateinit var server: ShopServer
+    /** Every MediaPlayer the app made, in order. */
+    val players = CopyOnWriteArrayList<ShadowMediaPlayer>()
+    private val services = ArrayList<ServiceController<OrdersService>>()
+
+    @Before fun up() {
+        server = ShopServer().apply { start() }
+        CookieManager.getInstance().setCookie("https://shopapp.example", server.signIn("Nimal Silva"))
+        shadowOf(app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS)
+        ShadowMediaPlayer.setMediaInfoProvider { ShadowMediaPlayer.MediaInfo(1000, 0) }
+        ShadowMediaPlayer.setCreateListener { _, p -> players.add(p) }
+    }
+
+    @After fun down() {
+        services.forEach { it.destroy() }
+        OrderAlarm.stop()
+        App.foreground = false
+        server.close()
+    }
+
+    /** The sound of the players still playing, newest last. */
+    fun playing() = players.filter { it.state == ShadowMediaPlayer.State.STARTED }.map { it.sourceUri.toString() }
+
+    fun launch(intent: Intent? = null): ActivityController<MainActivity> =
+        Robolectric.buildActivity(MainActivity::class.java, intent).setup()
+
+    fun bridge(a: MainActivity) =
+        shadowOf(a.findViewById<WebView>(R.id.web)).getJavascriptInterface("ShopApp") as MainActivity.Bridge
+
+    /** Runs the service for the start request that the app made last. */
+    fun runService(): ServiceController<OrdersService> {
+        val intent = shadowOf(app).nextStartedService
+        services.lastOrNull()?.takeIf { OrdersService.running }?.let { return it.withIntent(intent).startCommand(0, 2) }
+        return Robolectric.buildService(OrdersService::class.java, intent).create().startCommand(0, 1)
+            .also { services.add(it) }
+    }
+
+    /** Turns listening on from the page, then leaves the app, and waits for the connection. */
+    fun listen(): ServiceController<OrdersService> {
+        launch().apply { bridge(get()).listen(true); pause().stop() }
+        return runService().also { await("connected") { OrdersService.connected } }
+    }
+}
