@@ -16,6 +16,7 @@ import java.util.Base64
 import java.util.UUID
 import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.CopyOnWriteArrayList
+import java.util.concurrent.atomic.AtomicInteger
 import javax.net.ssl.KeyManagerFactory
 import javax.net.ssl.SSLContext
 import okhttp3.Response
@@ -52,8 +53,8 @@ class ShopServer : Dispatcher() {
     /** Tokens in the order they were issued, and those that authenticated a socket. */
     val issued = CopyOnWriteArrayList<String>()
     val authed = CopyOnWriteArrayList<String>()
-    /** When each websocket upgrade was asked for (ms). */
-    val rtAttempts = CopyOnWriteArrayList<Long>()
+    /** How many websocket upgrades were asked for. */
+    val rtAttempts = AtomicInteger()
 
     var open = true
         set(v) { field = v; broadcast("shop", JSONObject().put("id", SHOP_ID).put("is_open", v)) }
@@ -106,7 +107,7 @@ class ShopServer : Dispatcher() {
     override fun dispatch(request: RecordedRequest): MockResponse {
         val path = request.requestUrl?.encodedPath
         if (path == "/rt") {
-            rtAttempts.add(System.currentTimeMillis())
+            rtAttempts.incrementAndGet()
             return if (rtDown) MockResponse().setResponseCode(503) else MockResponse().withWebSocketUpgrade(Socket())
         }
         if (path == "/apk/version.json")

@@ -113,7 +113,7 @@ class OrdersWatcher(
         h.postDelayed({
             if (ws !== s || stopped) return@postDelayed
             if (System.currentTimeMillis() - lastMsgAt > 70_000 && lastMsgAt > 0) {
-                s.cancel(); reconnect("silent")
+                s.cancel()   // onFailure reconnects, once
             } else {
                 s.send("{\"type\":\"ping\"}"); schedulePing(s)
             }
@@ -152,7 +152,7 @@ class OrdersWatcher(
                     try { me = Session.me(client); onMe(me) }
                     catch (out: Session.SignedOut) { onClosed(); return }
                     catch (e: Exception) { /* reconnect anyway */ }
-                    s.cancel(); reconnect("auth")
+                    s.cancel()   // onFailure reconnects, once
                 }
             }
         }

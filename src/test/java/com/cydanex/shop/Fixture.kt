@@ -16,13 +16,14 @@ import org.robolectric.android.controller.ActivityController
 import org.robolectric.android.controller.ServiceController
 import org.robolectric.shadows.ShadowMediaPlayer
 import stubs.ShopServer
+import java.time.Duration
 import java.util.concurrent.CopyOnWriteArrayList
 
-/** Runs the main looper until [cond] holds; the app's other threads run on their own. */
+/** Runs the main looper, and the clock that the app's delays go by, until [cond] holds. */
 fun await(what: String, cond: () -> Boolean) {
     val end = System.currentTimeMillis() + 10_000
     while (true) {
-        shadowOf(Looper.getMainLooper()).idle()
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
         if (cond()) return
         if (System.currentTimeMillis() > end) throw AssertionError("timed out: $what")
         Thread.sleep(20)
@@ -45,7 +46,7 @@ abstract class Fixture {
 
     @Before fun up() {
         server = ShopServer().apply { start() }
-        CookieManager.getInstance().setCookie("https://shopapp.example", server.signIn("Nimal Silva"))
+        signIn()
         shadowOf(app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS)
         ShadowMediaPlayer.setMediaInfoProvider { ShadowMediaPlayer.MediaInfo(1000, 0) }
         ShadowMediaPlayer.setCreateListener { _, p -> players.add(p) }
@@ -58,6 +59,9 @@ abstract class Fixture {
         server.close()
     }
 
+    /** Leaves the sign-in cookie in the WebView's store, as the page does. */
+    fun signIn() = CookieManager.getInstance().setCookie("https://shopapp.example", server.signIn("Nimal Silva"))
+
     /** The sound of the players still playing, newest last. */
     fun playing() = players.filter { it.state == ShadowMediaPlayer.State.STARTED }.map { it.sourceUri.toString() }
 
@@ -67,17 +71,22 @@ abstract class Fixture {
     fun bridge(a: MainActivity) =
         shadowOf(a.findViewById<WebView>(R.id.web)).getJavascriptInterface("ShopApp") as MainActivity.Bridge
 
-    /** Runs the service for the start request that the app made last. */
+    /** Hands the start requests that the app made to the service, creating it when it isn't running. */
     fun runService(): ServiceController<OrdersService> {
-        val intent = shadowOf(app).nextStartedService
-        services.lastOrNull()?.takeIf { OrdersService.running }?.let { return it.withIntent(intent).startCommand(0, 2) }
-        return Robolectric.buildService(OrdersService::class.java, intent).create().startCommand(0, 1)
-            .also { services.add(it) }
+        while (true) {
+            val intent = shadowOf(app).peekNextStartedService() ?: return services.last()
+            shadowOf(app).nextStartedService
+            val running = services.lastOrNull()?.takeIf { OrdersService.running }
+            running?.withIntent(intent)?.startCommand(0, 2)
+                ?: services.add(Robolectric.buildService(OrdersService::class.java, intent).create().startCommand(0, 1))
+        }
     }
 
-    /** Turns listening on from the page, then leaves the app, and waits for the connection. */
-    fun listen(): ServiceController<OrdersService> {
+    /** Turns listening on from the page, then leaves the app. */
+    fun startListening(): ServiceController<OrdersService> {
         launch().apply { bridge(get()).listen(true); pause().stop() }
-        return runService().also { await("connected") { OrdersService.connected } }
+        return runService()
     }
+
+    fun listen() = startListening().also { await("connected") { OrdersService.connected } }
 }
