@@ -56,6 +56,9 @@ class ShopServer : Dispatcher() {
     /** How many websocket upgrades were asked for. */
     val rtAttempts = AtomicInteger()
 
+    /** Requests served so far. */
+    val requests get() = server.requestCount
+
     var open = true
         set(v) { field = v; broadcast("shop", JSONObject().put("id", SHOP_ID).put("is_open", v)) }
 

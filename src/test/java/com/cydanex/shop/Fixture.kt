@@ -48,7 +48,7 @@ abstract class Fixture {
         server = ShopServer().apply { start() }
         signIn()
         shadowOf(app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS)
-        ShadowMediaPlayer.setMediaInfoProvider { ShadowMediaPlayer.MediaInfo(1000, 0) }
+        ShadowMediaPlayer.setMediaInfoProvider { ShadowMediaPlayer.MediaInfo(120_000, 0) }
         ShadowMediaPlayer.setCreateListener { _, p -> players.add(p) }
     }
 
