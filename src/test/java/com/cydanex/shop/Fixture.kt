@@ -3,7 +3,6 @@ package com.cydanex.shop
 import android.Manifest
 import android.app.Notification
 import android.app.NotificationManager
-import android.content.Intent
 import android.os.Looper
 import android.webkit.CookieManager
 import android.webkit.WebView
@@ -65,8 +64,7 @@ abstract class Fixture {
     /** The sound of the players still playing, newest last. */
     fun playing() = players.filter { it.state == ShadowMediaPlayer.State.STARTED }.map { it.sourceUri.toString() }
 
-    fun launch(intent: Intent? = null): ActivityController<MainActivity> =
-        Robolectric.buildActivity(MainActivity::class.java, intent).setup()
+    fun launch(): ActivityController<MainActivity> = Robolectric.buildActivity(MainActivity::class.java).setup()
 
     fun bridge(a: MainActivity) =
         shadowOf(a.findViewById<WebView>(R.id.web)).getJavascriptInterface("ShopApp") as MainActivity.Bridge
@@ -74,8 +72,7 @@ abstract class Fixture {
     /** Hands the start requests that the app made to the service, creating it when it isn't running. */
     fun runService(): ServiceController<OrdersService> {
         while (true) {
-            val intent = shadowOf(app).peekNextStartedService() ?: return services.last()
-            shadowOf(app).nextStartedService
+            val intent = shadowOf(app).nextStartedService ?: return services.last()
             val running = services.lastOrNull()?.takeIf { OrdersService.running }
             running?.withIntent(intent)?.startCommand(0, 2)
                 ?: services.add(Robolectric.buildService(OrdersService::class.java, intent).create().startCommand(0, 1))
