@@ -64,8 +64,9 @@ object OrderAlarm {
         // Tries the bundled URI first, then the phone's alarm URI, and breaks on the first that
         // starts. If both fail, player stays null and only the vibration runs.
         for (uri in listOf(bundled, phone)) {
+            val mp = MediaPlayer()
             try {
-                player = MediaPlayer().apply {
+                player = mp.apply {
                     setAudioAttributes(alarmAttrs)
                     setDataSource(ctx, uri)
                     isLooping = true
@@ -75,6 +76,7 @@ object OrderAlarm {
                 break
             } catch (e: Exception) {
                 Log.w(TAG, "alarm sound $uri: $e")
+                mp.release()
                 // player is left null after a failure, so chime() is not blocked by a ring that
                 // never sounded.
                 player = null
@@ -95,8 +97,9 @@ object OrderAlarm {
         // Returns early while a ring holds player, so a one-shot sound is never layered over the
         // looping alarm.
         if (player != null) return      // an alarm is already ringing; don't stack
+        val mp = MediaPlayer()
         try {
-            MediaPlayer().apply {
+            mp.apply {
                 setAudioAttributes(alarmAttrs)
                 setDataSource(ctx, Uri.parse("android.resource://${ctx.packageName}/$sound"))
                 // No reference is kept, so the player releases itself when playback ends.
@@ -105,7 +108,7 @@ object OrderAlarm {
                 start()
             }
             Log.i(TAG, "alarm: one play")
-        } catch (e: Exception) { Log.w(TAG, "chime: $e") }
+        } catch (e: Exception) { Log.w(TAG, "chime: $e"); mp.release() }
     }
 
     /** Stop sound + vibration. Always safe to call. */

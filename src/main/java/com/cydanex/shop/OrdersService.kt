@@ -147,8 +147,9 @@ class OrdersService : Service() {
         }
 
         // The watcher is created and cleared only on the main thread, so it is never touched
-        // concurrently.
+        // concurrently; none is created once listening was stopped during the request.
         main.post {
+            if (!running) return@post
             updateNotification(getString(R.string.n_listening))
             watcher = OrdersWatcher(
                 ctx = this,

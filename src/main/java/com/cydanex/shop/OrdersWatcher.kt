@@ -52,11 +52,11 @@ class OrdersWatcher(
     private var delayMs = 1_000L
     private var lastMsgAt = 0L
     private val prefs: SharedPreferences = App.prefs(ctx)
-    /** order ids already seen, persisted across restarts. */
-    private val seen = HashSet<Long>()
+    /** order ids already seen, oldest first, persisted across restarts. */
+    private val seen = LinkedHashSet<Long>()
 
     /** order ids that already rang - kept separately from `seen`. */
-    private val rung = HashSet<Long>()
+    private val rung = LinkedHashSet<Long>()
     /** ids of the orders ringing now - to stop the alarm when they're gone. */
     private val ringingFor = HashSet<Long>()
 
@@ -228,7 +228,7 @@ class OrdersWatcher(
         val lang = App.prefs(ctx).getString("lang", "") ?: ""
         val say = a.optJSONObject("say")?.optJSONObject(lang)
         val title = say?.optString("title")?.takeIf { it.isNotEmpty() } ?: a.optString("title")
-        val body = say?.optString("body") ?: a.optString("body")
+        val body = say?.optString("body")?.takeIf { it.isNotEmpty() } ?: a.optString("body")
         val persistent = kind == "urgent" || kind == "table"
         val sound = when (kind) {
             "urgent" -> R.raw.alert_urgent

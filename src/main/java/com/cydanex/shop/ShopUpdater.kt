@@ -11,6 +11,7 @@ import android.app.AlertDialog
 import android.content.Intent
 import android.net.Uri
 import android.util.Log
+import android.widget.Toast
 import okhttp3.OkHttpClient
 import okhttp3.Request
 import org.json.JSONObject
@@ -75,7 +76,8 @@ object ShopUpdater {
             .setMessage(a.getString(R.string.up_body, name))
             .setPositiveButton(R.string.up_go) { _, _ ->
                 try { a.startActivity(Intent(Intent.ACTION_VIEW,
-                    Uri.parse("https://shopapp.example/apk/shop-app.apk?v=$code"))) } catch (_: Exception) {}
+                    Uri.parse("https://shopapp.example/apk/shop-app.apk?v=$code")))
+                } catch (_: Exception) { Toast.makeText(a, R.string.dl_failed, Toast.LENGTH_SHORT).show() }
             }
             .setNegativeButton(R.string.up_later) { _, _ ->
                 p.edit().putInt("updateLaterCode", code)

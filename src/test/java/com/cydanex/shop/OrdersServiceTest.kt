@@ -1,5 +1,6 @@
 package com.cydanex.shop
 
+import android.os.Looper
 import android.os.SystemClock
 import org.json.JSONArray
 import org.json.JSONObject
@@ -95,14 +96,17 @@ class OrdersServiceTest : Fixture() {
     }
 
     @Test fun seenOrdersDontRingAfterARestart() {
+        (212L..511).forEach { server.put(order(it, "done")) }   // more orders than the 300 kept
+        server.put(order(512, state = "searching"))
         val s = listen(); subscribed()
-        server.put(order(1))
+        server.put(order(513))
         await("ring") { accept != null }
-        s.destroy()
+        s.destroy(); OrderAlarm.stop()
         listen(); subscribed()
-        server.put(order(2))
-        await("second ring") { accept?.title() == "New order #102 · Rs 2,500" }
+        server.put(order(514))
+        await("second ring") { accept?.title() == "New order #614 · Rs 642,500" }
         assertEquals(2, players.count { it.sourceUri.toString() == sound(R.raw.order_alarm) })
+        assertEquals(1, players.count { it.sourceUri.toString() == sound(R.raw.order_new) })
     }
 
     @Test fun alertsSoundByKindInTheSavedLanguage() {
@@ -134,6 +138,17 @@ class OrdersServiceTest : Fixture() {
         runService()
         assertFalse(OrdersService.running)
         assertNull(shadowOf(nm).getNotification(OrdersService.NOTIF_ID))
+    }
+
+    @Test fun turnedOffWhileSigningInStaysOff() {
+        val a = launch().get()
+        bridge(a).listen(true); bridge(a).listen(false)
+        val s = runService()
+        s.destroy()
+        await("worker done") { Thread.getAllStackTraces().keys.none { it.name == "cydanex-service" } }
+        shadowOf(Looper.getMainLooper()).idle()
+        assertNull(shadowOf(nm).getNotification(OrdersService.NOTIF_ID))
+        assertFalse(OrdersService.connected)
     }
 
     @Test fun renewsATokenNearExpiryBeforeConnecting() {
