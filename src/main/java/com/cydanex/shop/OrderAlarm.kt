@@ -126,7 +126,7 @@ object OrderAlarm {
         // API 31+ reaches the vibrator through VibratorManager. If neither path yields a vibrator,
         // the method returns and the alarm is sound-only.
         val v = if (Build.VERSION.SDK_INT >= 31) {
-            (ctx.getSystemService(VibratorManager::class.java))?.defaultVibrator
+            ctx.getSystemService(VibratorManager::class.java)?.defaultVibrator
         } else {
             @Suppress("DEPRECATION") ctx.getSystemService(Vibrator::class.java)
         } ?: return

@@ -11,9 +11,7 @@ import android.os.Handler
 import android.os.HandlerThread
 import android.util.Base64
 import android.util.Log
-import java.util.HashSet
 import java.util.Locale
-import kotlin.text.Charsets
 import okhttp3.OkHttpClient
 import okhttp3.Request
 import okhttp3.Response

@@ -39,7 +39,7 @@ object Session {
             if (r.code == 401) throw SignedOut()
             // Other non-2xx codes become an IOException naming path and status, e.g.
             // "/api/m/orders: HTTP 500".
-            if (!r.isSuccessful) throw java.io.IOException("$path: HTTP ${r.code}")
+            if (!r.isSuccessful) throw IOException("$path: HTTP ${r.code}")
             return JSONObject(r.body!!.string())
         }
     }
@@ -73,5 +73,5 @@ object Session {
      */
     @Throws(SignedOut::class, IOException::class, JSONException::class)
     fun orders(client: OkHttpClient): JSONArray =
-        get(client, "/api/m/orders").optJSONArray("orders") ?: org.json.JSONArray()
+        get(client, "/api/m/orders").optJSONArray("orders") ?: JSONArray()
 }

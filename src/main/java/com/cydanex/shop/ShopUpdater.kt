@@ -62,7 +62,7 @@ object ShopUpdater {
     /** Minimum time between two network checks. */
     private const val CHECK_EVERY_MS = 10L * 60 * 1000
 
-    private var dialog: android.app.AlertDialog? = null
+    private var dialog: AlertDialog? = null
 
     private fun offer(a: Activity, code: Int, name: String) {
         val p = App.prefs(a)
@@ -71,7 +71,7 @@ object ShopUpdater {
         if (p.getInt("updateLaterCode", 0) == code &&
             System.currentTimeMillis() - p.getLong("updateLaterAt", 0) < LATER_MS) return
         if (dialog?.isShowing == true) return
-        dialog = android.app.AlertDialog.Builder(a)
+        dialog = AlertDialog.Builder(a)
             .setTitle(R.string.up_title)
             .setMessage(a.getString(R.string.up_body, name))
             .setPositiveButton(R.string.up_go) { _, _ ->
