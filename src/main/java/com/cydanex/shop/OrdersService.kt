@@ -175,7 +175,7 @@ class OrdersService : Service() {
         )
         // API 26+ posts to the "listen" channel; older versions set low priority on the builder.
         val builder = if (Build.VERSION.SDK_INT >= 26)
-            Notification.Builder(this, "listen")
+            Notification.Builder(this, App.CH_LISTEN)
         else
             @Suppress("DEPRECATION") Notification.Builder(this)
                 .setPriority(Notification.PRIORITY_LOW)

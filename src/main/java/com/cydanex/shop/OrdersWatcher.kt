@@ -188,7 +188,7 @@ class OrdersWatcher(
         }
         if (freshTop.isEmpty() && arrived.isEmpty()) return
         if (App.foreground) { OrderAlarm.chime(ctx, R.raw.order_new); return }  // foreground = in-app beep
-        fun price(o: JSONObject) = String.format(Locale("", ""), "Rs %,d", o.optLong("total_lkr"))
+        fun price(o: JSONObject) = String.format(Locale.ROOT, "Rs %,d", o.optLong("total_lkr"))
         fun items(o: JSONObject) = o.optJSONArray("items")?.let { arr ->
             List(arr.length()) { arr.optJSONObject(it) }.filterNotNull().joinToString(", ") {
                 "${it.optInt("qty")} × ${it.optString("name")}"
@@ -250,7 +250,7 @@ class OrdersWatcher(
         val open = PendingIntent.getActivity(ctx, id,
             Intent(ctx, MainActivity::class.java).putExtra("hash", hash).setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP),
             PendingIntent.FLAG_IMMUTABLE or PendingIntent.FLAG_UPDATE_CURRENT)
-        val channel = when { alarm -> "alarm"; rang -> "alerts"; else -> "orders" }
+        val channel = when { alarm -> App.CH_ALARM; rang -> App.CH_ALERTS; else -> App.CH_ORDERS }
         val n = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
             Notification.Builder(ctx, channel)
         else @Suppress("DEPRECATION") Notification.Builder(ctx)
@@ -265,7 +265,7 @@ class OrdersWatcher(
         if (alarm) {
             val silence = PendingIntent.getService(ctx, 20,
                 Intent(ctx, OrdersService::class.java)
-                    .setAction("com.cydanex.shop.SILENCE"),
+                    .setAction(OrdersService.ACTION_SILENCE),
                 PendingIntent.FLAG_IMMUTABLE or PendingIntent.FLAG_UPDATE_CURRENT)
             n.setCategory(Notification.CATEGORY_ALARM)
                 .setVisibility(Notification.VISIBILITY_PUBLIC)

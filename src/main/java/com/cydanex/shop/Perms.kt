@@ -34,7 +34,7 @@ object Perms {
             .isIgnoringBatteryOptimizations(ctx.packageName)
 
     fun state(ctx: Context): JSONObject = JSONObject()
-        .put("app", true).put("kind", "shop").put("version", "1.1.3")
+        .put("app", true).put("kind", "shop").put("version", BuildConfig.VERSION_NAME)
         .put("listening", OrdersService.running)
         .put("notifications", notifications(ctx))
         .put("battery", batteryUnrestricted(ctx))

@@ -24,7 +24,7 @@ object Session {
      * callers treat either case as signed out.
      */
     fun cookie(): String? = try {
-        CookieManager.getInstance().getCookie("https://shopapp.example")
+        CookieManager.getInstance().getCookie(BuildConfig.BASE_URL)
             ?.takeIf { it.contains("dsess=") }
     } catch (e: Throwable) { Log.w("shopapp", "cookie: $e"); null }
 
@@ -33,7 +33,7 @@ object Session {
     @Throws(SignedOut::class, IOException::class, JSONException::class)
     private fun get(client: OkHttpClient, path: String): JSONObject {
         val c = cookie() ?: throw SignedOut()
-        client.newCall(Request.Builder().url("https://shopapp.example$path")
+        client.newCall(Request.Builder().url(BuildConfig.BASE_URL + path)
             .header("Cookie", c).header("User-Agent", UA).build()
         ).execute().use { r ->
             if (r.code == 401) throw SignedOut()

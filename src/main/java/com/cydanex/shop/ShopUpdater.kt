@@ -38,7 +38,7 @@ object ShopUpdater {
         Thread {
             val j = try {
                 client.newCall(
-                    Request.Builder().url("https://shopapp.example/apk/version.json")
+                    Request.Builder().url(BuildConfig.BASE_URL + "/apk/version.json")
                         .header("User-Agent", Session.UA).build()
                 ).execute().use { r -> if (r.isSuccessful) JSONObject(r.body!!.string()) else null }
             } catch (e: Exception) { Log.w("shopapp", "update check: $e"); null }
@@ -50,8 +50,7 @@ object ShopUpdater {
             // The activity is checked again on the UI thread because it may have finished during
             // the request.
             a.runOnUiThread {
-                // 5 is this build's version code
-                if (code > 5 && !a.isFinishing && !a.isDestroyed) offer(a, code, name)
+                if (code > BuildConfig.VERSION_CODE && !a.isFinishing && !a.isDestroyed) offer(a, code, name)
             }
         }.start()
     }
@@ -76,7 +75,7 @@ object ShopUpdater {
             .setMessage(a.getString(R.string.up_body, name))
             .setPositiveButton(R.string.up_go) { _, _ ->
                 try { a.startActivity(Intent(Intent.ACTION_VIEW,
-                    Uri.parse("https://shopapp.example/apk/shop-app.apk?v=$code")))
+                    Uri.parse(BuildConfig.BASE_URL + "/apk/shop-app.apk?v=$code")))
                 } catch (_: Exception) { Toast.makeText(a, R.string.dl_failed, Toast.LENGTH_SHORT).show() }
             }
             .setNegativeButton(R.string.up_later) { _, _ ->
