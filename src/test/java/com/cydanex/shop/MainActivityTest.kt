@@ -6,6 +6,7 @@ import android.content.Intent
 import android.view.View
 import android.webkit.GeolocationPermissions
 import android.webkit.WebView
+import android.widget.Button
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -83,7 +84,7 @@ class MainActivityTest : Fixture() {
 
         bridge(c.get()).lang("ta")
         await("recreated") { c.get().findViewById<View>(R.id.retry) != null }
-        assertEquals("மீண்டும் முயல்", (c.get().findViewById<android.widget.Button>(R.id.retry)).text)
+        assertEquals("மீண்டும் முயல்", c.get().findViewById<Button>(R.id.retry).text)
         assertEquals("கடை அறிவிப்புகள்", nm.getNotificationChannel(App.CH_ALERTS).name)
     }
 }
